@@ -194,6 +194,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 	public void mouseExited(MouseEvent e)
 	{
 		xmouse = -1;
+		ac.repaint(50); // clears the read-out, also while capture is paused
 	}
 
 	public void mouseMoved(MouseEvent e)
