@@ -218,7 +218,8 @@ public class FourierAnalyzerTest
 	{
 		start();
 		EventQueue.invokeAndWait(() -> fa.setSize(800, 700));
-		waitFor(() -> fa.acSize.width > 600 && fa.waveform.width == fa.acSize.width);
+		waitFor(() -> fa.frequency.width > 600); // handleResize sizes it last
+		assertEquals(fa.acSize.width, fa.waveform.width);
 		assertEquals(fa.acSize.height - fa.acSize.height / 2, fa.frequency.height);
 		assertEquals(fa.acSize.width, paint().getWidth());
 	}
