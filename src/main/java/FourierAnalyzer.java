@@ -27,7 +27,9 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 	final int datalength = 8192;
 	final int framesize = 2;
 	final int samplingfreq = 44100;
-	boolean pause = false;
+	volatile boolean pause = false;
+	// The one thread that may capture; a thread that a newer one replaces leaves its loop.
+	volatile FourierAnalyzer.AudioThread capture;
 	int xmouse = -1;
 
 	FourierAnalyzer.AudioCanvas ac;
@@ -101,7 +103,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		show();
 
 		// Capture blocks in read, so it runs on its own thread.
-		new FourierAnalyzer.AudioThread(this).start();
+		(capture = new FourierAnalyzer.AudioThread(this)).start();
 	}
 
 	public void handleResize()
@@ -219,11 +221,11 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 			popup.show(e.getComponent(), e.getX(), e.getY());
 			return;
 		}
-		// Any other press toggles capture; resuming needs a new AudioThread because the old one
-		// has left its loop.
+		// Any other press toggles capture; resuming starts a new AudioThread, which waits until the
+		// old one, perhaps still blocked in read, has left its loop and closed its line.
 		pause = !pause;
 		if (!pause)
-			new AudioThread(this).start();
+			(capture = new AudioThread(this)).start();
 	}
 
 	public void mouseReleased(MouseEvent e)
@@ -236,10 +238,12 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		float[] wdata, fdata;
 
 		private final FourierAnalyzer analyzer;
+		Thread previous;
 
 		AudioThread(FourierAnalyzer analyzer)
 		{
 			this.analyzer = analyzer;
+			previous = analyzer.capture;
 
 			// One read fills 8192 two-byte frames, 16384 bytes.
 			temp = new byte[analyzer.framesize * analyzer.datalength];
@@ -249,6 +253,10 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		{
 			try
 			{
+				// The old line is closed before this one opens; then the old thread is let go.
+				if (previous != null)
+					previous.join();
+				previous = null;
 				// 16-bit signed little-endian mono, matching framesize 2 and the byte decoding
 				// below.
 				AudioFormat af = new AudioFormat(analyzer.samplingfreq, 16, 1, true, false);
@@ -257,9 +265,9 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 					targetDataLineClass == null? targetDataLineClass = classForName("javax.sound.sampled.TargetDataLine") : targetDataLineClass, af));
 				tdl.open(af);
 				tdl.start();
-				// Runs until a click sets pause; the line is then stopped and closed, and the next
-				// click starts a new thread that opens its own line.
-				while (!analyzer.pause)
+				// Runs until a click sets pause or a newer thread takes over; the line is then
+				// stopped and closed, and the next click starts a new thread that opens its own line.
+				while (!analyzer.pause && analyzer.capture == this)
 				{
 					int count = tdl.read(temp, 0, temp.length);
 					if (count > 0)

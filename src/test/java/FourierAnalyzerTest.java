@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -154,6 +155,14 @@ public class FourierAnalyzerTest
 		mouse(MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK);
 		assertFalse(fa.pause);
 		waitFor(() -> fa.waveform.data != frozen);
+		mouse(MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK);
+		mouse(MouseEvent.MOUSE_PRESSED, 10, InputEvent.BUTTON1_DOWN_MASK); // while capture waits in read
+		LongSupplier threads = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof FourierAnalyzer.AudioThread).count();
+		waitFor(() -> threads.getAsLong() == 1);
+		Thread.sleep(500);
+		assertEquals(1, threads.getAsLong());
+		float[] last = fa.waveform.data;
+		waitFor(() -> fa.waveform.data != last); // and it captures
 	}
 
 	@Test
