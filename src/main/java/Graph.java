@@ -226,7 +226,7 @@ public class Graph {
             if (bylogscl) {
                 min=getMinValue();
                 max=getMaxValue();
-                for (float y=min;y<max;y*=10) {
+                for (float y=min;y>0 && y<max;y*=10) {
                     // Log minor lines fall at 1 to 10 times each decade start.
                     for (float n=y;n<=10*y;n+=y) g.drawLine(0,getYCoordinate(n),width-1,getYCoordinate(n));
                 }
@@ -255,7 +255,7 @@ public class Graph {
             if (bylogscl) {
                 min=getMinValue();
                 max=getMaxValue();
-                for (float n=min;n<=max;n*=10) {
+                for (float n=min;n>0 && n<=max;n*=10) {
                     g.drawLine(0,getYCoordinate(n),width-1,getYCoordinate(n));
                 }
             } else {

@@ -71,7 +71,7 @@ public class GraphTest
 		assertTrue(label);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void logYScaleSpansWholeDecades()
 	{
 		Graph g = graph(100);
@@ -83,6 +83,8 @@ public class GraphTest
 		g.getImage();
 		assertEquals(1000, g.yscale, 1e-2); // from 1 to 1000
 		assertEquals(67, g.getCoordinate(1)); // 10 lies two thirds down
+		g.setData(new float[101], 0, 1); // silence gives no decade to start from, yet drawing ends
+		g.getImage();
 	}
 
 	@Test
