@@ -44,8 +44,6 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 	MenuItem mfdefault, mf2000, mf5000, mf10000, mflinear, mflogscl;
 	MenuItem mosave, moclear;
 
-	static Class targetDataLineClass;
-
 	public static void main(String[] args)
 	{
 		new FourierAnalyzer();
@@ -260,9 +258,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 				// 16-bit signed little-endian mono, matching framesize 2 and the byte decoding
 				// below.
 				AudioFormat af = new AudioFormat(analyzer.samplingfreq, 16, 1, true, false);
-				// The line class is looked up once and cached in the static field.
-				TargetDataLine tdl = (TargetDataLine) AudioSystem.getLine(new DataLine.Info(
-					targetDataLineClass == null? targetDataLineClass = classForName("javax.sound.sampled.TargetDataLine") : targetDataLineClass, af));
+				TargetDataLine tdl = (TargetDataLine) AudioSystem.getLine(new DataLine.Info(TargetDataLine.class, af));
 				tdl.open(af);
 				tdl.start();
 				// Runs until a click sets pause or a newer thread takes over; the line is then
@@ -385,19 +381,6 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 				ig.drawLine(analyzer.xmouse - 3, fpoint + 3, analyzer.xmouse + 3, fpoint - 3);
 			}
 			g.drawImage(analyzer.image, 0, 0, this);
-		}
-	}
-
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// Rethrown unchecked so the caller's expression needs no catch.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
