@@ -91,7 +91,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		waveform = new Graph(this);
 		waveform.setXAxis(0, 0, true, true, false, true, "ms");
 		// ±32768, the range of a signed 16-bit sample.
-		waveform.setYAxis(-(float) Math.pow(256, 2) / 2, (float) Math.pow(256, 2) / 2, true, true, false, false, "");
+		waveform.setYAxis(-(float) Math.pow(256, framesize) / 2, (float) Math.pow(256, framesize) / 2, true, true, false, false, "");
 		frequency = new Graph(this);
 		frequency.setXAxis(20, 20, true, true, false, true, "Hz");
 		frequency.setYAxis(0, 0, true, true, false, false, "");
