@@ -29,10 +29,10 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 	final int samplingfreq = 44100;
 	volatile boolean pause = false;
 	// The one thread that may capture; a thread that a newer one replaces leaves its loop.
-	volatile FourierAnalyzer.AudioThread capture;
+	volatile AudioThread capture;
 	int xmouse = -1;
 
-	FourierAnalyzer.AudioCanvas ac;
+	AudioCanvas ac;
 	Dimension acSize;
 	Image image;
 
@@ -80,7 +80,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		mosave.addActionListener(this);
 		moclear.addActionListener(this);
 
-		add(ac = new FourierAnalyzer.AudioCanvas(this));
+		add(ac = new AudioCanvas(this));
 		ac.setBackground(Color.black);
 		ac.setForeground(Color.white);
 		ac.addComponentListener(this);
@@ -101,7 +101,7 @@ public class FourierAnalyzer extends Frame implements ActionListener, ComponentL
 		show();
 
 		// Capture blocks in read, so it runs on its own thread.
-		(capture = new FourierAnalyzer.AudioThread(this)).start();
+		(capture = new AudioThread(this)).start();
 	}
 
 	public void handleResize()
