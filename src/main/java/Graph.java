@@ -296,10 +296,10 @@ public class Graph {
         // When ymin equals ymax, the range is taken from the sampled data. On a log scale it is
         // rounded up to a power of ten.
         if (ymin!=ymax) return ymax;
-        float min=getValue(0);
-        for (int i=1;i<width;i++) min=Math.max(min,getValue(i));
-        if (bylogscl) return (float)Math.pow(10,Math.ceil(Math.log(min)/Math.log(10)));
-        else return min;
+        float max=getValue(0);
+        for (int i=1;i<width;i++) max=Math.max(max,getValue(i));
+        if (bylogscl) return (float)Math.pow(10,Math.ceil(Math.log(max)/Math.log(10)));
+        else return max;
     }
 
     private float getMinValue() {
