@@ -9,7 +9,6 @@ public class FFT {
 		for (int i = 0; i < n; i++) {
 			fft[i] = (float) Math.sqrt(fft[i] * fft[i] + im[i] * im[i]) / n;
 		}
-		return;
 	}
 
 	// number of points = re.length

@@ -326,13 +326,13 @@ public class Graph {
 
     private int getXCoordinate(float x) {
         if (xscale==0) return 0;
-        if (bxlogscl) return Math.round((float)width*(float)(Math.log(x/(xmin==0?1e-3:xmin))/Math.log(xscale)));
+        if (bxlogscl) return Math.round(width*(float)(Math.log(x/(xmin==0?1e-3:xmin))/Math.log(xscale)));
         else return Math.round((x-xmin)/xscale);
     }
 
     private int getYCoordinate(float y) {
         if (yscale==0) return 0;
-        if (bylogscl) return Math.round((float)(height-36)*(float)(Math.log(getMaxValue()/y)/Math.log(yscale)));
+        if (bylogscl) return Math.round((height-36)*(float)(Math.log(getMaxValue()/y)/Math.log(yscale)));
         else return Math.round(height-36-(y-getMinValue())/yscale);
     }
 
